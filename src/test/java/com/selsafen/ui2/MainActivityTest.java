@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.content.Intent;
 import android.media.AudioManager;
@@ -122,7 +121,7 @@ public class MainActivityTest {
         call = Robolectric.buildActivity(MainActivity.class, intent).create();
     }
 
-    private RtpPlayer hangUp() {
+    private RtpPlayer hangUp() throws Exception {
         RtpPlayer player = call.get().player;
         call.destroy();
         call = null;
@@ -130,15 +129,10 @@ public class MainActivityTest {
         return player;
     }
 
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end)
-                fail("timed out");
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-            }
+    private static void waitFor(BooleanSupplier condition) throws Exception {
+        for (int i = 0; !condition.getAsBoolean(); i++) {
+            assertTrue("timed out", i < 500);
+            Thread.sleep(10);
         }
     }
 
@@ -160,10 +154,6 @@ public class MainActivityTest {
         return packet;
     }
 
-    private static int sequence(DatagramPacket packet) {
-        return (packet.getData()[2] & 0xFF) << 8 | packet.getData()[3] & 0xFF;
-    }
-
     /** True when nothing reaches the far end for a while, once what was on its way is read. */
     private boolean farEndQuiet() throws Exception {
         farEnd.setSoTimeout(700);
@@ -177,16 +167,11 @@ public class MainActivityTest {
         }
     }
 
-    private void sendBack(DatagramPacket from, byte[] data) throws Exception {
-        farEnd.send(new DatagramPacket(data, data.length, from.getSocketAddress()));
-    }
-
-    private static byte[] rtp(int payloadLength, byte payloadByte) {
-        byte[] packet = new byte[12 + payloadLength];
-        packet[0] = (byte) 0x80;
-        packet[1] = 18;
-        Arrays.fill(packet, 12, packet.length, payloadByte);
-        return packet;
+    /** Sends the phone a packet of the given length, its payload (after 12 bytes) all the given byte. */
+    private void sendBack(DatagramPacket from, int length, byte payloadByte) throws Exception {
+        byte[] data = new byte[length];
+        Arrays.fill(data, Math.min(12, length), length, payloadByte);
+        farEnd.send(new DatagramPacket(data, length, from.getSocketAddress()));
     }
 
     @Test
@@ -203,8 +188,8 @@ public class MainActivityTest {
             assertEquals(18, audio.getData()[1] & 0x7F);
             assertEquals(12 + 960, audio.getLength());
         }
-        assertEquals(1, sequence(first));
-        assertEquals(2, sequence(second));
+        assertArrayEquals(new byte[]{0, 1}, Arrays.copyOfRange(first.getData(), 2, 4));
+        assertArrayEquals(new byte[]{0, 2}, Arrays.copyOfRange(second.getData(), 2, 4));
         assertEquals(AudioManager.MODE_IN_COMMUNICATION, audioManager.getMode());
     }
 
@@ -213,8 +198,8 @@ public class MainActivityTest {
         startCall();
         DatagramPacket audio = receiveAudio();
 
-        sendBack(audio, new byte[]{(byte) 0x80, 18, 0, 1, 0});
-        sendBack(audio, rtp(160, (byte) 0x80));
+        sendBack(audio, 5, (byte) 0);
+        sendBack(audio, 12 + 160, (byte) 0x80);
         waitFor(() -> played.size() >= 160);
 
         assertEquals(160, played.size());
@@ -265,7 +250,7 @@ public class MainActivityTest {
         for (int i = 12; i < audio.getLength(); i++)
             assertEquals((byte) 0x80, audio.getData()[i]); // 48000 clamped to 32767
 
-        sendBack(audio, rtp(160, (byte) 0x80));
+        sendBack(audio, 12 + 160, (byte) 0x80);
         waitFor(() -> played.size() >= 160);
         for (short sample : played)
             assertEquals(32767, sample); // 2 * 32124 clamped
