@@ -23,7 +23,7 @@ public class MainActivity extends Activity {
         context = this;
         activity = this;
 
-        // A call to the far end given by the Intent, with G.729 (codec id 18, the payload type that RtpSender writes).
+        // A call to the far end given by the Intent, with G.729 (codec id 18, which RtpSender writes as the payload type).
         Intent intent = getIntent();
         SessionSetup.SessionParams params = new SessionSetup.SessionParams();
         params.codec = new CodecInfo(18, 8000);

@@ -15,11 +15,15 @@ import android.media.audiofx.NoiseSuppressor;
 import android.preference.PreferenceManager;
 
 import com.selsafen.sip.media.RtpPlayer;
+import com.selsafen.sip.media.RtpSender;
+import com.selsafen.sip.session.CodecInfo;
+import com.selsafen.sip.session.SessionSetup;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketTimeoutException;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -84,11 +88,12 @@ public class MainActivityTest {
         farEnd = new DatagramSocket(0, InetAddress.getLoopbackAddress());
         farEnd.setSoTimeout(5000);
         audioManager = RuntimeEnvironment.getApplication().getSystemService(AudioManager.class);
-        // The microphone gives micSample, 160 samples a millisecond.
+        // The microphone gives micSample and -micSample in turn, 160 samples a millisecond.
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-                Arrays.fill(data, offset, offset + size, micSample);
+                for (int i = offset; i < offset + size; i++)
+                    data[i] = (short) (i % 2 == 0 ? micSample : -micSample);
                 try {
                     Thread.sleep(1);
                 } catch (InterruptedException e) {
@@ -190,6 +195,8 @@ public class MainActivityTest {
         }
         assertArrayEquals(new byte[]{0, 1}, Arrays.copyOfRange(first.getData(), 2, 4));
         assertArrayEquals(new byte[]{0, 2}, Arrays.copyOfRange(second.getData(), 2, 4));
+        // The timestamp moves on by the 960 samples of a packet.
+        assertEquals(960, ByteBuffer.wrap(second.getData()).getInt(4) - ByteBuffer.wrap(first.getData()).getInt(4));
         assertEquals(AudioManager.MODE_IN_COMMUNICATION, audioManager.getMode());
     }
 
@@ -238,7 +245,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void boostsMultiplyByTheGainAndClampAt32767() throws Exception {
+    public void boostsMultiplyByTheGainAndClampToSixteenBits() throws Exception {
         AudioSettings.micBoostEnabled = true;
         AudioSettings.micGain = 4;
         AudioSettings.speakerBoostEnabled = true;
@@ -247,13 +254,14 @@ public class MainActivityTest {
         startCall();
 
         DatagramPacket audio = receiveAudio();
-        for (int i = 12; i < audio.getLength(); i++)
-            assertEquals((byte) 0x80, audio.getData()[i]); // 48000 clamped to 32767
+        for (int i = 12; i < audio.getLength(); i++) // 48000 clamped to 32767, -48000 to -32768
+            assertEquals(i % 2 == 0 ? (byte) 0x80 : 0, audio.getData()[i]);
 
         sendBack(audio, 12 + 160, (byte) 0x80);
-        waitFor(() -> played.size() >= 160);
-        for (short sample : played)
-            assertEquals(32767, sample); // 2 * 32124 clamped
+        sendBack(audio, 12 + 160, (byte) 0);
+        waitFor(() -> played.size() >= 320);
+        for (int i = 0; i < 320; i++)
+            assertEquals(i < 160 ? 32767 : -32768, (short) played.get(i)); // 2 * 32124 and 2 * -32124 clamped
     }
 
     @Test
@@ -273,6 +281,23 @@ public class MainActivityTest {
                 .putBoolean(RtpPlayer.settingsKey, true).putBoolean(RtpPlayer.echoKey, false).commit();
         startCall();
         assertEquals(Arrays.asList(NoiseSuppressor.class, AutomaticGainControl.class), enabledEffects);
+    }
+
+    @Test
+    public void audioPacketsCarryTheCodecAsPayloadType() throws Exception {
+        startCall();
+        hangUp();
+        farEnd.close();
+        setUp();
+        SessionSetup.SessionParams params = new SessionSetup.SessionParams();
+        params.codec = new CodecInfo(0, 8000);
+        RtpPlayer player = new RtpPlayer(4444, "127.0.0.1", farEnd.getLocalPort(), params);
+        new Thread(new RtpSender(player, player)).start();
+
+        DatagramPacket audio = receiveAudio();
+        player.running = false;
+        waitFor(() -> player.threadFinished);
+        assertEquals(0, audio.getData()[1] & 0x7F);
     }
 
     @Test

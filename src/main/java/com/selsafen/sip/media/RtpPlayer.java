@@ -68,7 +68,7 @@ public class RtpPlayer {
     int frameSize = 160;
     int bufferSize = 0;
     private SessionSetup.SessionParams config = null;
-    private CodecInfo codec = null;
+    CodecInfo codec = null;
     AudioTrack track;
 
     int offset = 0;
@@ -210,7 +210,7 @@ public class RtpPlayer {
 
         if (AudioSettings.speakerBoostEnabled) {
             for (int k = 0; k < len; k++)
-                samplesBlock[k] = (short) Math.min((int) (samplesBlock[k] * AudioSettings.speakerGain), 32767);
+                samplesBlock[k] = (short) Math.max(Math.min((int) (samplesBlock[k] * AudioSettings.speakerGain), 32767), -32768);
 
         }
 

@@ -38,9 +38,10 @@ public final class RtpSender
 					this.player.remoteAddress, this.player.remotePort);
 			socket.send(keepAlivePacket);
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 
-		rtpPacket.setPayloadType(18);
+		rtpPacket.setPayloadType(this.player.codec.getCodecId());
 		long timestamp = System.currentTimeMillis();
 
 
@@ -58,7 +59,7 @@ public final class RtpSender
 				if (AudioSettings.micBoostEnabled) {
 					if (j > 0) {
 						for (int i1 = 0; i1 < j; i1++)
-							samples[i1] = (short) Math.min((int) (samples[i1] * AudioSettings.micGain), 32767);
+							samples[i1] = (short) Math.max(Math.min((int) (samples[i1] * AudioSettings.micGain), 32767), -32768);
 
 					}
 				}
@@ -71,6 +72,7 @@ public final class RtpSender
 				rtpPacket.setPayload(encoded, encodedLength);
 
 				rtpPacket.setTimestamp(timestamp);
+				timestamp += j;
 
 				rtpPacket.setSequenceNumber(i++);
 
@@ -97,7 +99,8 @@ public final class RtpSender
 				} catch (InterruptedException e) {
 				}
 		}
-		socket.close();
+		if (socket != null)
+			socket.close();
 
 		this.player.threadFinished = true;
 		this.player.tryClose();
