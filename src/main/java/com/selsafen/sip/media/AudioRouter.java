@@ -24,8 +24,6 @@ public final class AudioRouter {
         savedMode = audioManager.getMode();
         savedRingerMode = audioManager.getRingerMode();
         savedSpeakerphone = audioManager.isSpeakerphoneOn();
-        new StringBuilder().append(savedMode).append("-").append(savedRingerMode).append("-")
-                .append(savedSpeakerphone);
     }
 
     public static void restoreAudioState() {
@@ -44,8 +42,6 @@ public final class AudioRouter {
                 audioManager.stopBluetoothSco();
             } catch (Exception e) {
             }
-        new StringBuilder().append(savedMode).append("-").append(savedRingerMode).append("-")
-                .append(savedSpeakerphone);
     }
 
     public static void setInCallMode() {
