@@ -156,10 +156,12 @@ public class RtpPlayer {
         this.bufferSize = (int) (this.bufferSize * 1.5);
         this.recorder = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION, codec.getSampleRate(),
                 AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, this.recordBufferSize);
-        int playerBufferSize = AudioTrack.getMinBufferSize(44100, 4, 2);
-        this.track = new AudioTrack(AudioManager.STREAM_VOICE_CALL, this.codec.getSampleRate(), 4, 2, playerBufferSize, 1);
+        int playerBufferSize = AudioTrack.getMinBufferSize(44100, AudioFormat.CHANNEL_OUT_MONO,
+                AudioFormat.ENCODING_PCM_16BIT);
+        this.track = new AudioTrack(AudioManager.STREAM_VOICE_CALL, this.codec.getSampleRate(),
+                AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, playerBufferSize, AudioTrack.MODE_STREAM);
 
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             AudioRecord r = this.recorder;
             if (echoCancel) {
                 if (AcousticEchoCanceler.isAvailable()) {
