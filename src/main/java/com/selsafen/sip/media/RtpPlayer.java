@@ -138,8 +138,6 @@ public class RtpPlayer {
         this.nativeHandle = open(RtpPlayer.codecFlags << 16 | 3072 | config.codec.getCodecId(), localPort, 0, remoteHost);
 
 
-        this.running = true;
-
         echoCancel = this.prefs.getBoolean(echoKey, true);
         noiseSuppress = this.prefs.getBoolean(noiseKey, true);
         gainControl = this.prefs.getBoolean(gainKey, true);
@@ -162,11 +160,10 @@ public class RtpPlayer {
                 AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, playerBufferSize, AudioTrack.MODE_STREAM);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            AudioRecord r = this.recorder;
             if (echoCancel) {
                 if (AcousticEchoCanceler.isAvailable()) {
                     Effects.echoCanceler = AcousticEchoCanceler.create(
-                            r.getAudioSessionId());
+                            this.recorder.getAudioSessionId());
                     if ((Effects.echoCanceler != null)
                             && (!Effects.echoCanceler.getEnabled())) {
                         Effects.echoCanceler.setEnabled(true);
@@ -177,7 +174,7 @@ public class RtpPlayer {
                 if (NoiseSuppressor.isAvailable()) {
 
                     NoiseSuppressor n = NoiseSuppressor.create(
-                            r.getAudioSessionId());
+                            this.recorder.getAudioSessionId());
 
                     if (n != null && !n.getEnabled()) {
                         n.setEnabled(true);
@@ -188,7 +185,7 @@ public class RtpPlayer {
             if (gainControl) {
                 if (AutomaticGainControl.isAvailable()) {
                     AutomaticGainControl g = AutomaticGainControl
-                            .create(r.getAudioSessionId());
+                            .create(this.recorder.getAudioSessionId());
                     if ((g != null)
                             && (!g.getEnabled())) {
                         g.setEnabled(true);
@@ -212,12 +209,12 @@ public class RtpPlayer {
 
         if (AudioSettings.speakerBoostEnabled) {
             for (int k = 0; k < len; k++)
-                samplesBlock[k] = (short) Math.max(Math.min((int) (samplesBlock[k] * AudioSettings.speakerGain), 32767), -32768);
+                samplesBlock[k] = (short) Math.max(Math.min((int) (samplesBlock[k] * AudioSettings.speakerGain), Short.MAX_VALUE), Short.MIN_VALUE);
 
         }
 
 
-        if ((len != 0) && (len > 0)) {
+        if (len > 0) {
             track.write(samplesBlock, 0, len);
         }
 
@@ -236,7 +233,6 @@ public class RtpPlayer {
                 close(this.nativeHandle);
 
             } catch (Exception e) {
-                e.toString();
             }
         }
     }
