@@ -36,7 +36,7 @@ static short mulaw_decode(unsigned char byte)
 }
 
 JNIEXPORT jint JNICALL Java_com_selsafen_sip_media_RtpPlayer_open(JNIEnv *env, jobject self,
-        jint offre, jint port, jint local, jstring filepath)
+        jint codecConfig, jint port, jint local, jstring remoteHost)
 {
     for (int i = 0; i < MAX_HANDLES; i++)
         if (!opened[i]) {

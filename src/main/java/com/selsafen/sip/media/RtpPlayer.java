@@ -94,11 +94,11 @@ public class RtpPlayer {
   
 
     // Native Methods
-    public native int open(int offre, int port, int local, String filepathz);
+    public native int open(int codecConfig, int port, int local, String remoteHost);
 
     public native int close(int handle);
 
-    public native int encode(int handle, short[] raw, int begin, byte[] encoded, int C, int maxlen, int status);
+    public native int encode(int handle, short[] raw, int begin, byte[] encoded, int count, int maxlen, int status);
 
     public native int decode(int handle, byte[] raw, short[] decoded, int param);
 
