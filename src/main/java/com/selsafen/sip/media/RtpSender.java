@@ -26,11 +26,10 @@ public final class RtpSender
 		byte[] packetBuffer = new byte[2048];
 		RtpPacket rtpPacket = new RtpPacket(packetBuffer);
 
-		int i = 1;
-		DatagramSocket socket;
+		int sequenceNumber = 1;
+		DatagramSocket socket = null;
 
 		this.player.keepAliveCount = 0;
-		socket = null;
 		try {
 			socket = new DatagramSocket();
 			new RtpReceiver(socket, this.peer).start();
@@ -46,20 +45,20 @@ public final class RtpSender
 
 
 		while (this.player.running) {
-			int j = 0;
+			int samplesRead = 0;
 
 			if (RtpPlayer.sendEnabled) {
 
 				this.player.readSize = 960;
 
 				// Read sound
-				for (int k = 0; k < this.player.readSize; k += 160)
-					j += this.player.recorder.read(samples, k, 160);
+				for (int k = 0; k < this.player.readSize; k += this.player.frameSize)
+					samplesRead += this.player.recorder.read(samples, k, this.player.frameSize);
 
 				if (AudioSettings.micBoostEnabled) {
-					if (j > 0) {
-						for (int i1 = 0; i1 < j; i1++)
-							samples[i1] = (short) Math.max(Math.min((int) (samples[i1] * AudioSettings.micGain), 32767), -32768);
+					if (samplesRead > 0) {
+						for (int k = 0; k < samplesRead; k++)
+							samples[k] = (short) Math.max(Math.min((int) (samples[k] * AudioSettings.micGain), Short.MAX_VALUE), Short.MIN_VALUE);
 
 					}
 				}
@@ -67,14 +66,14 @@ public final class RtpSender
 
 				//encode audio
 				int encodedLength = this.player.encode(this.player.nativeHandle, samples, 0,
-						encoded, j, j, 0);
+						encoded, samplesRead, samplesRead, 0);
 				//set to rtp packet
 				rtpPacket.setPayload(encoded, encodedLength);
 
 				rtpPacket.setTimestamp(timestamp);
-				timestamp += j;
+				timestamp += samplesRead;
 
-				rtpPacket.setSequenceNumber(i++);
+				rtpPacket.setSequenceNumber(sequenceNumber++);
 
 				DatagramPacket audioPacket = new DatagramPacket(rtpPacket.buffer, rtpPacket.length,
 						this.player.remoteAddress, this.player.remotePort);
