@@ -9,15 +9,11 @@ public final class RtpPacket {
     public RtpPacket(byte[] buffer) {
         this.buffer = buffer;
         this.length = 2048;
-        if (this.length < 12)
-            this.length = 12;
         long ssrc = o.b();
         int sequence = o.a();
         long timestamp = o.b();
-        if (this.length >= 12) {
-            // RTP version 2
-            this.buffer[0] = (byte) (this.buffer[0] & 0x3F | 0x80);
-        }
+        // RTP version 2
+        this.buffer[0] = (byte) (this.buffer[0] & 0x3F | 0x80);
         setPayloadType(15);
         setSequenceNumber(sequence);
         setTimestamp(timestamp);
@@ -28,7 +24,7 @@ public final class RtpPacket {
         end--;
         int i = end;
         while (i >= begin) {
-            dest[i] = (byte) (int) (value % 256L);
+            dest[i] = (byte) (value % 256L);
             value >>= 8;
             i--;
         }
@@ -52,23 +48,13 @@ public final class RtpPacket {
     public final void setPayload(byte[] payload, int payloadLength) {
         int headerLength;
         if (this.length >= 12) {
-            if (this.length >= 12) {
-                // fixed header plus 4 bytes per CSRC entry
-                if (this.length >= 12) {
-                    headerLength = this.buffer[0] & 0xF;
-                } else {
-                    headerLength = 0;
-                }
-                headerLength = headerLength * 4 + 12;
-            } else {
-                headerLength = this.length;
-            }
+            // fixed header plus 4 bytes per CSRC entry
+            headerLength = (this.buffer[0] & 0xF) * 4 + 12;
         } else {
             return;
         }
-        for (int k = 0; k < payloadLength; ) {
+        for (int k = 0; k < payloadLength; k++) {
             this.buffer[headerLength + k] = payload[k];
-            k++;
         }
         this.length = headerLength + payloadLength;
     }
